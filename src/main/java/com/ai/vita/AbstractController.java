@@ -121,7 +121,7 @@ public abstract class AbstractController extends AbstractComponent{
             throw new Exception("视图刷新时，未找到视图模版，模版名称为" + widgetName + "-tpl.html");
         }
         int startIndex = StringUtils.ordinalIndexOf(resourcesPath, "/", 3) + 1;
-        int endIndex = resourcesPath.indexOf(".");
+        int endIndex = resourcesPath.lastIndexOf(".");
         resourcesPath = resourcesPath.substring(startIndex, endIndex);
         
         Map options = achieveData(widgetName, args);

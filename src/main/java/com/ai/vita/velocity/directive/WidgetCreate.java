@@ -64,6 +64,7 @@ public class WidgetCreate extends Directive {
         Map<String, Serializable> be = (Map<String, Serializable>) context.get("be");
         if (be == null) {
             be = new HashMap<String, Serializable>();
+            context.put("be", be);
         }
         int paramsNumber = node.jjtGetNumChildren();
         Serializable options;
