@@ -57,6 +57,10 @@ public abstract class AbstractComponent implements IComponent {
             argsClass[i] = args[i].getClass();
         }
         Method method = ownerClass.getMethod(methodName, argsClass);
+        // 只调用组件自身的方法，不调用 Object 等非组件类的方法
+        if (!IComponent.class.isAssignableFrom(method.getDeclaringClass())) {
+            throw new NoSuchMethodException(methodName);
+        }
         return method.invoke(owner, args);
     }
 

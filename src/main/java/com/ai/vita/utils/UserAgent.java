@@ -37,6 +37,9 @@ public class UserAgent {
      * 浏览器版本
      */
     public String getBrowserVersion() {
+        if (this.ua.getBrowserVersion() == null) {
+            return null;
+        }
         return this.ua.getBrowserVersion().getVersion();
     }
 

@@ -2,7 +2,9 @@ package com.ai.vita.example;
 
 import com.ai.vita.AbstractComponent;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
@@ -28,5 +30,16 @@ public class DemoComponent extends AbstractComponent {
         data.put("title", "Demo");
         data.put("message", "Hello, " + name);
         return data;
+    }
+
+    /**
+     * 逐个问候（逗号分隔的名字），返回列表，供 refreshPart 以 keyName 调用
+     */
+    public List<String> greetAll(String names) {
+        List<String> messages = new ArrayList<String>();
+        for (String name : StringUtils.split(names, ",")) {
+            messages.add("Hello, " + name.trim());
+        }
+        return messages;
     }
 }

@@ -104,6 +104,13 @@ public class VitaTest {
         String json = body(get("/callService").param("widgetName", "demo").param("methodName", "greet")
                 .param("params", "[\"Bob\"]"));
         assertEquals(new DemoComponent().greet("Bob"), new ObjectMapper().readValue(json, Map.class));
+        try {
+            mvc.perform(get("/callService").param("widgetName", "demo").param("methodName", "getClass")
+                    .param("params", "[]"));
+            fail("only the component's own methods may be called");
+        } catch (Exception e) {
+            assertTrue(e.getCause() instanceof NoSuchMethodException);
+        }
     }
 
     @Test
@@ -124,6 +131,7 @@ public class VitaTest {
         Map<String, String> group = UserAgent.parse(IPHONE).getGroup();
         assertEquals("Mobile", group.get("deviceType"));
         assertTrue(group.get("operatingSystem"), group.get("operatingSystem").contains("iPhone"));
+        assertNull(UserAgent.parse("Googlebot/2.1 (+http://www.google.com/bot.html)").getGroup().get("browserVersion"));
     }
 
     @Test
@@ -132,8 +140,8 @@ public class VitaTest {
                 .param("params", "[\"Di\"]").param("selector", ".message"));
         assertEquals("<p class=\"message\">Hello, Di</p>", html);
         try {
-            mvc.perform(get("/refreshPart").param("widgetName", "demo").param("methodName", "toString")
-                    .param("params", "[]").param("selector", ".message"));
+            mvc.perform(get("/refreshPart").param("widgetName", "demo").param("methodName", "greetAll")
+                    .param("params", "[\"Di,Ed\"]").param("selector", ".message"));
             fail("data that is no Map needs keyName");
         } catch (Exception e) {
             assertTrue(e.getCause().getMessage().contains("没有指定keyName"));
