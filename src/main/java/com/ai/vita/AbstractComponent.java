@@ -97,7 +97,7 @@ public abstract class AbstractComponent implements IComponent {
         Boolean needResource = false;
         String classification = null;
         for(int i=0;i<params.length;i++){
-        	Object obj=(Object) params[i];
+        	Object obj=params[i];
         	switch (i) {
         	case 0:
         		if(obj instanceof String){
@@ -139,8 +139,8 @@ public abstract class AbstractComponent implements IComponent {
             			startScript += " type='"+scriptType+"'";
             		}
             		vc.getVelocityEngine().evaluate(ctx, writer, "", "<"+startScript+">"+TemplateLoader.getTemplate(widgetName, "js")+"</script>");
-            		if (TemplateLoader.containTemplate("" + widgetName + ".extend", "js")) {
-            			vc.getVelocityEngine().evaluate(ctx, writer, "", "<"+startScript+">"+TemplateLoader.getTemplate("" + widgetName + ".extend", "js")+"</script>");
+            		if (TemplateLoader.containTemplate(widgetName + ".extend", "js")) {
+            			vc.getVelocityEngine().evaluate(ctx, writer, "", "<"+startScript+">"+TemplateLoader.getTemplate(widgetName + ".extend", "js")+"</script>");
             		}
             	}
             	if (TemplateLoader.containTemplate(widgetName, "css")) {

@@ -135,7 +135,7 @@ public abstract class AbstractController extends AbstractComponent{
     public String refreshView(HttpServletRequest request, Model m) throws Exception{
         String wName = request.getParameter("widgetName");
         String params = request.getParameter("params");
-        Object[] args = (Object[]) jsonConverter.toBean(params, Object[].class);
+        Object[] args = jsonConverter.toBean(params, Object[].class);
         String classification = getClassification(request);
         return refreshView(wName, classification, args, m);
     }
@@ -188,7 +188,7 @@ public abstract class AbstractController extends AbstractComponent{
         String widgetName = request.getParameter("widgetName");
         String methodName = request.getParameter("methodName");
         String params = request.getParameter("params");
-        Object[] args = (Object[]) jsonConverter.toBean(params, Object[].class);
+        Object[] args = jsonConverter.toBean(params, Object[].class);
         String selector = request.getParameter("selector");
         String keyName = request.getParameter("keyName");
         String classification = getClassification(request);
@@ -200,7 +200,7 @@ public abstract class AbstractController extends AbstractComponent{
         String widgetName = request.getParameter("widgetName");
         String methodName = request.getParameter("methodName");
         String params = request.getParameter("params");
-        Object[] args = (Object[]) jsonConverter.toBean(params, Object[].class);
+        Object[] args = jsonConverter.toBean(params, Object[].class);
         return invokeMethod(widgetName, methodName, args);
     }
 
@@ -273,7 +273,7 @@ public abstract class AbstractController extends AbstractComponent{
         @SuppressWarnings({ "unchecked", "rawtypes" })
         Map<String, Object> map = new HashMap();
         while (e.hasMoreElements()) {
-            String paramName = e.nextElement().toString();
+            String paramName = e.nextElement();
             if (!paramName.equals("assist") && !paramName.equals("inFrame") && !paramName.equals("appoint")) {
                 String paramValue = request.getParameter(paramName);
                 map.put(paramName, paramValue);

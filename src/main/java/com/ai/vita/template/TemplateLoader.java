@@ -305,7 +305,7 @@ public class TemplateLoader implements ApplicationContextAware {
                 StringBuffer content = new StringBuffer();
                 int tempChar;
                 while ((tempChar = reader.read()) != -1) {
-                    if ((char) tempChar != '\r') {
+                    if (tempChar != '\r') {
                         content.append((char) tempChar);
                     }
                 }
