@@ -52,8 +52,7 @@ public abstract class AbstractComponent implements IComponent {
             NoSuchMethodException, InvocationTargetException, IllegalAccessException {
         Class ownerClass = owner.getClass();
         Class[] argsClass = new Class[args.length];
-        int j = args.length;
-        for (int i = 0; i < j; i++) {
+        for (int i = 0; i < args.length; i++) {
             argsClass[i] = args[i].getClass();
         }
         Method method = ownerClass.getMethod(methodName, argsClass);

@@ -81,8 +81,7 @@ public class TemplateLoader implements ApplicationContextAware {
                 }
             }
         }
-        String template = resources.get(name);
-        return template;
+        return resources.get(name);
     }
 
     /**
@@ -237,8 +236,7 @@ public class TemplateLoader implements ApplicationContextAware {
                 if (r.split("\\.").length > 1) {
                     String fileName = r.substring(r.lastIndexOf("/") + 1);
                     if (filters.length == 0 || Arrays.asList(filters).contains(fileName.split("\\.")[1])) {
-                        Resource[] array = getResources(r);
-                        Collections.addAll(resources, array);
+                        Collections.addAll(resources, getResources(r));
                     }
                 } else {
                     if (!r.endsWith("/")) {
@@ -248,13 +246,11 @@ public class TemplateLoader implements ApplicationContextAware {
                         r += "**/";
                     }
                     if (filters.length > 0) {
-                        for (int i2 = 0; i2 < filters.length; i2++) {
-                            Resource[] array = getResources(r + "*." + filters[i2]);
-                            Collections.addAll(resources, array);
+                        for (int j = 0; j < filters.length; j++) {
+                            Collections.addAll(resources, getResources(r + "*." + filters[j]));
                         }
                     } else {
-                        Resource[] array = getResources(r + "*.*");
-                        Collections.addAll(resources, array);
+                        Collections.addAll(resources, getResources(r + "*.*"));
                     }
                 }
             }
@@ -288,8 +284,7 @@ public class TemplateLoader implements ApplicationContextAware {
      */
     private void handleResource(Resource[] resourceArray) {
         for (int i = 0; i < resourceArray.length; i++) {
-            Resource r = resourceArray[i];
-            handleResource(r);
+            handleResource(resourceArray[i]);
         }
     }
 
