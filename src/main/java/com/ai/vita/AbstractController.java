@@ -156,8 +156,8 @@ public abstract class AbstractController extends AbstractComponent{
         Map<String, Object> options = new HashMap();
 
         if (data instanceof Map) {
-            for (Iterator<String> keySet = ((Map) data).keySet().iterator(); keySet.hasNext();) {
-                String key = keySet.next();
+            for (Iterator<String> keys = ((Map) data).keySet().iterator(); keys.hasNext();) {
+                String key = keys.next();
                 options.put(key, ((Map) data).get(key));
             }
         } else {
